@@ -21,17 +21,17 @@ abstract class BaseFanTileService : TileService() {
     /**
      * Get the notification ID for this tile service.
      */
-    protected abstract fun getNotificationId(): Int
+    protected abstract val notificationId: Int
 
     /**
      * Get the notification text to display while sending.
      */
-    protected abstract fun getNotificationText(): String
+    protected abstract val notificationText: String
 
     /**
      * Get the tile label for this service.
      */
-    protected abstract fun getTileLabel(): String
+    protected abstract val tileLabel: String
 
     /**
      * Get the drawable resource ID for the icon based on tile state.
@@ -52,14 +52,14 @@ abstract class BaseFanTileService : TileService() {
         super.onClick()
 
         val (command, repeat) = getCommand()
-        // Shown before sending starts so feedback is immediate; onStart shows it again under the
+        // Shown before sending starts so feedback is immediate; onProgress shows it again under the
         // same ID, which replaces it rather than adding a second one.
         showProgressNotification()
 
         // Use BleManager to send the quick command
         val bleManager = BleManager.getInstance(this)
         bleManager.sendQuickCommand(command, repeat,
-            onStart = {
+            onProgress = {
                 showProgressNotification()
             },
             onComplete = {
@@ -75,7 +75,6 @@ abstract class BaseFanTileService : TileService() {
         // Must match the ID created in createNotificationChannel, or the notification is posted to
         // a channel that does not exist.
         val channelId = "tile_commands"
-        val notificationId = getNotificationId()
 
         // Creating a channel whose ID already exists only updates its name and description, so
         // this runs on every show.
@@ -84,7 +83,7 @@ abstract class BaseFanTileService : TileService() {
         // State 0 is Tile.STATE_UNAVAILABLE, so the notification icon never follows the tile's
         // current state.
         val notification = NotificationCompat.Builder(this, channelId)
-            .setContentTitle(getNotificationText())
+            .setContentTitle(notificationText)
             .setSmallIcon(getIcon(0)) // Use state 0 as default
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setProgress(0, 0, true)
@@ -97,9 +96,9 @@ abstract class BaseFanTileService : TileService() {
 
     private fun dismissNotification() {
         val notificationManager = getSystemService(NotificationManager::class.java)
-        // getNotificationId must return the same value on every call, or this cancels a different
+        // notificationId must return the same value on every call, or this cancels a different
         // notification than the one shown.
-        notificationManager.cancel(getNotificationId())
+        notificationManager.cancel(notificationId)
     }
 
     private fun createNotificationChannel() {
@@ -123,7 +122,7 @@ abstract class BaseFanTileService : TileService() {
     protected fun updateTileState() {
         // qsTile is null while the tile is not bound; nothing is updated then.
         val tile = qsTile ?: return
-        tile.label = getTileLabel()
+        tile.label = tileLabel
         tile.icon = Icon.createWithResource(this, getIcon(tile.state))
         tile.contentDescription = getContentDescription(tile.state)
         // Changes to label, icon and description are not shown until updateTile is called.

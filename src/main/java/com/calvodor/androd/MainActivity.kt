@@ -292,8 +292,8 @@ class MainActivity : AppCompatActivity() {
 
         sb.append("Scanning: ").append(if (bleManager.isCurrentlyScanning()) "Yes" else "No").append("\n")
         sb.append("Connected MAC: ").append(bleManager.getConnectedDeviceAddress() ?: "None").append("\n")
-        sb.append("Last RSSI: ").append(bleManager.getLastRssi()?.let { "$it dBm" } ?: "Unknown").append("\n")
-        sb.append("Last send timestamp: ").append(bleManager.getLastSentTimestamp()).append("\n")
+        sb.append("Last RSSI: ").append(bleManager.lastRssi?.let { "$it dBm" } ?: "Unknown").append("\n")
+        sb.append("Last send timestamp: ").append(bleManager.lastSentTimestamp).append("\n")
         sb.append("Android: ").append(Build.VERSION.RELEASE).append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n")
         sb.append("Device: ").append(Build.MANUFACTURER).append(" ").append(Build.MODEL).append("\n")
 
