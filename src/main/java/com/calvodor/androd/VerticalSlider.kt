@@ -26,8 +26,8 @@ class VerticalSlider @JvmOverloads constructor(
     private var listener: ((Int) -> Unit)? = null
     private var valueAtTouchStart = MIN_VALUE
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY }
-    private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF8C00.toInt() }
-    private val thumbPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE }
+    private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFFC680.toInt() }
+    private val thumbPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFFFF8C00.toInt() }
 
     var value: Int = MIN_VALUE
         set(newValue) {
