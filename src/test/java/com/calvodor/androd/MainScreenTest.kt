@@ -1,5 +1,6 @@
 package com.calvodor.androd
 
+import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothGatt
 import android.content.ClipboardManager
@@ -86,6 +87,15 @@ class MainScreenTest {
         assertEquals("CalvoDor", main.supportActionBar!!.title)
         assertEquals("Please enable Bluetooth", ShadowToast.getTextOfLatestToast())
         assertFalse(phone.ble.isCurrentlyScanning())
+    }
+
+    @Test
+    fun asksForTheBluetoothPermissionsItLacks() {
+        phone = Phone()
+        val permissions = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(phone.app).denyPermissions(*permissions)
+        val main = phone.launch().get()
+        assertEquals(permissions.toList(), shadowOf(main).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
@@ -177,6 +187,8 @@ class MainScreenTest {
         val copied = (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(copied, copied.contains("Connected: Yes\nActive: No\nSpeed: 0"))
         assertTrue(copied, copied.contains("Connected MAC: ${phone.fan.address}\nLast RSSI: -58 dBm"))
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        phone.fanGot("RX")
     }
 
     @Test
