@@ -74,7 +74,6 @@ class StandInFan(
     }
 
     fun powerOff() {
-        dropLinks()
         radio.shutdownNow()
         radio.awaitTermination(1, TimeUnit.SECONDS)
     }
