@@ -446,10 +446,12 @@ class BleManager private constructor(private val context: Context) {
         // Example: if the clock gives 1000 seconds and lastSentTimestamp is already 1000, the
         // command is stamped 1001, so two commands in the same second still get distinct,
         // increasing stamps.
-        if (currentTimestamp <= lastSentTimestamp) {
-            currentTimestamp = lastSentTimestamp + 1
+        synchronized(this) {
+            if (currentTimestamp <= lastSentTimestamp) {
+                currentTimestamp = lastSentTimestamp + 1
+            }
+            lastSentTimestamp = currentTimestamp
         }
-        lastSentTimestamp = currentTimestamp
 
         // Formats the stamp as eight uppercase, zero-padded hex digits; 1001 becomes 000003E9.
         val timestampHex = String.format("%08X", currentTimestamp)
@@ -618,10 +620,12 @@ class BleManager private constructor(private val context: Context) {
             }
 
             var tsInt = (System.currentTimeMillis() / 1000).toInt()
-            if (tsInt <= lastSentTimestamp) {
-                tsInt = lastSentTimestamp + 1
+            synchronized(this@BleManager) {
+                if (tsInt <= lastSentTimestamp) {
+                    tsInt = lastSentTimestamp + 1
+                }
+                lastSentTimestamp = tsInt
             }
-            lastSentTimestamp = tsInt
 
             val ts = String.format("%08X", tsInt)
             val payload = ts + cmd
@@ -686,7 +690,7 @@ class BleManager private constructor(private val context: Context) {
         }else if(debugStr == "TIMERR"){
             // Example: a lastSentTimestamp of 1001 becomes 1121, so the next command is stamped at
             // least 1122 even if the phone clock reads less.
-            lastSentTimestamp+=120
+            synchronized(this) { lastSentTimestamp+=120 }
             throw IllegalArgumentException("Timestamp error")
         }
         // A state packet needs at least 16 bytes: a 2-byte header, 1 flag byte, 1 speed byte and
@@ -760,7 +764,7 @@ class BleManager private constructor(private val context: Context) {
     /**
      * Tears down the link and any scan, and replaces any pending retry so at most one is queued.
      * After retryDelayMs it rescans on the main thread, and a name match there leads back to
-     * connectToDevice.
+     * connectToDevice. With Bluetooth off the adapter has no scanner, and the retry ends there.
      */
     private fun scheduleRetry() {
         disconnect()
@@ -771,7 +775,7 @@ class BleManager private constructor(private val context: Context) {
             Log.i("BleManager", "Retrying BLE scan...")
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val bluetoothAdapter = bluetoothManager.adapter
-            val scanner = bluetoothAdapter.bluetoothLeScanner
+            val scanner = bluetoothAdapter.bluetoothLeScanner ?: return@Runnable
             startScanning(scanner)
         }
 

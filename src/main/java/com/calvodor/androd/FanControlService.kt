@@ -138,7 +138,7 @@ class FanControlService : ControlsProviderService() {
         return Flow.Publisher { subscriber ->
             Log.d(TAG, "State publisher subscribed for: $controlIds")
             // Only the most recent subscriber is kept. A later createPublisherFor subscription
-            // replaces an earlier one, and cancelling any of them clears the field.
+            // replaces an earlier one, and only cancelling the one kept clears the field.
             activeSubscriber = subscriber
             subscriber.onSubscribe(object : Flow.Subscription {
                 private var cancelled = false
@@ -200,6 +200,8 @@ class FanControlService : ControlsProviderService() {
                 override fun cancel() {
                     Log.d(TAG, "State publisher cancelled")
                     cancelled = true
+                    // A replaced subscription leaves the shared state to the one that replaced it.
+                    if (activeSubscriber !== subscriber) return
                     activeSubscriber = null
                     isServiceActive = false
                     stopBleConnection()

@@ -384,6 +384,8 @@ class MainActivity : AppCompatActivity() {
         if (::bleManager.isInitialized) {
             bleManager.removeStateListener(stateListener)
             bleManager.removeConnectionListener(connectionListener)
+            bleManager.setAuthErrorListener(null)
+            bleManager.setMissingSetupCodeListener(null)
             Log.i("MainActivity", "Force disconnecting BLE")
             // This runs on every destroy, including recreation. The new instance's onResume
             // restarts scanning when not connected.
@@ -442,7 +444,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun startScanning() {
         val bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
-        val scanner = bluetoothManager.adapter.bluetoothLeScanner
+        // With Bluetooth off the adapter has no scanner, and nothing is scanned.
+        val scanner = bluetoothManager.adapter.bluetoothLeScanner ?: return
         bleManager.startScanning(scanner)
     }
 

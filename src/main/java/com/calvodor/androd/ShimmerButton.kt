@@ -30,6 +30,8 @@ class ShimmerButton @JvmOverloads constructor(
 
     init {
         setupShimmerAnimation()
+        // A button disabled in its layout had setEnabled(false) before the animator existed.
+        if (!isEnabled) shimmerAnimator?.start()
     }
 
     private fun setupShimmerAnimation() {
@@ -101,6 +103,11 @@ class ShimmerButton @JvmOverloads constructor(
             canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), shimmerPaint)
             canvas.restore()
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!isEnabled) shimmerAnimator?.start()
     }
 
     override fun onDetachedFromWindow() {

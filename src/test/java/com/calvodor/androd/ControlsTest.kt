@@ -76,6 +76,18 @@ class ControlsTest {
     }
 
     @Test
+    fun anOlderSubscriptionCancelledAfterANewerOneLeavesTheNewerLive() {
+        val older = subscribe(service.createPublisherFor(listOf("fan_speed")))
+        older.request(1)
+        phone.fanGot("GX")
+        subscribe(service.createPublisherFor(listOf("fan_speed"))).request(1)
+        older.cancel()
+        assertEquals(ControlAction.RESPONSE_OK, perform("fan_speed", FloatAction("fan_speed", 6f)))
+        phone.fanGot("S6")
+        phone.until("the new speed") { speedShown() == 6f }
+    }
+
+    @Test
     fun actionsReachTheFanWhetherConnectedOrNot() {
         val ok = ControlAction.RESPONSE_OK
         for ((id, action, command) in listOf(

@@ -80,6 +80,22 @@ class MainScreenTest {
     }
 
     @Test
+    fun aDropBecauseBluetoothWentOffLeavesTheScreenRunning() {
+        phone = Phone()
+        val controller = phone.launch()
+        val main = controller.get()
+        phone.fanGot("GX")
+        shadowOf(phone.adapter).setBleScanAlwaysAvailable(false)
+        shadowOf(phone.adapter).setEnabled(false)
+        phone.fan.dropLinks()
+        phone.until("the reconnect toast") { ShadowToast.showedToast("Reconnecting...") }
+        phone.idle(1000)
+        controller.pause().resume()
+        assertFalse(main.controlsEnabled())
+        assertFalse(phone.ble.isCurrentlyScanning())
+    }
+
+    @Test
     fun withBluetoothOffTheScreenOnlyAsksToTurnItOn() {
         phone = Phone()
         shadowOf(phone.adapter).setEnabled(false)
