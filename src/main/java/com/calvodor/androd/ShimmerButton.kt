@@ -30,8 +30,6 @@ class ShimmerButton @JvmOverloads constructor(
 
     init {
         setupShimmerAnimation()
-        // A button disabled in its layout had setEnabled(false) before the animator existed.
-        if (!isEnabled) shimmerAnimator?.start()
     }
 
     private fun setupShimmerAnimation() {
@@ -105,6 +103,8 @@ class ShimmerButton @JvmOverloads constructor(
         }
     }
 
+    // Starts the shimmer of a button shown disabled: one disabled in its layout, whose
+    // setEnabled(false) came before the animator existed, or one detached and attached again.
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (!isEnabled) shimmerAnimator?.start()
