@@ -3,6 +3,7 @@ package com.calvodor.androd
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.graphics.drawable.Icon
+import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 
 import androidx.core.app.NotificationCompat
@@ -80,11 +81,10 @@ abstract class BaseFanTileService : TileService() {
         // this runs on every show.
         createNotificationChannel()
 
-        // State 0 is Tile.STATE_UNAVAILABLE, so the notification icon never follows the tile's
-        // current state.
+        // The notification icon never follows the tile's current state.
         val notification = NotificationCompat.Builder(this, channelId)
             .setContentTitle(notificationText)
-            .setSmallIcon(getIcon(0)) // Use state 0 as default
+            .setSmallIcon(getIcon(Tile.STATE_UNAVAILABLE))
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setProgress(0, 0, true)
             .setOngoing(true)

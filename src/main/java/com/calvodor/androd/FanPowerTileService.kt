@@ -8,10 +8,10 @@ class FanPowerTileService : BaseFanTileService() {
     override val notificationText = "Toggling fan power..."
 
     override fun getCommand(): Pair<String, Int> {
-        // Tile.STATE_INACTIVE is 1 and STATE_ACTIVE is 2, so this flips the current state.
-        val newState = if (qsTile.state == Tile.STATE_ACTIVE) 1 else 2
+        // This flips the current state.
+        val newState = if (qsTile.state == Tile.STATE_ACTIVE) Tile.STATE_INACTIVE else Tile.STATE_ACTIVE
         // The command value follows the new tile state: active sends 1, inactive sends 0.
-        val activeValue = if (newState == 2) 1 else 0
+        val activeValue = if (newState == Tile.STATE_ACTIVE) 1 else 0
 
         // Update tile immediately for instant feedback
         qsTile.state = newState
