@@ -124,12 +124,12 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         isSetupActivityShowing = false
-        // Result code 100 with a "device_address" extra connects to that device directly. Any
+        // RESULT_CODE_CONNECTED with a device address extra connects to that device directly. Any
         // other outcome falls back to scanning.
         when (result.resultCode) {
-            100 -> {
+            SetupActivity.RESULT_CODE_CONNECTED -> {
                 val intent = result.data
-                val deviceAddress = intent?.getStringExtra("device_address")
+                val deviceAddress = intent?.getStringExtra(SetupActivity.EXTRA_DEVICE_ADDRESS)
                 if (deviceAddress != null) {
                     val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
                     val device = bluetoothManager.adapter.getRemoteDevice(deviceAddress)
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity() {
         // callback.
         isSetupActivityShowing = true
         val intent = Intent(this, SetupActivity::class.java).apply {
-            putExtra("device_address", device.address)
+            putExtra(SetupActivity.EXTRA_DEVICE_ADDRESS, device.address)
         }
         setupActivityLauncher.launch(intent)
     }
