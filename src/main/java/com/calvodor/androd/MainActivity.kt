@@ -271,7 +271,7 @@ class MainActivity : AppCompatActivity() {
         val sb = StringBuilder()
         val prefs = getSharedPreferences("FanSetupCodes", MODE_PRIVATE)
         // Only the keys are listed, one per saved device.
-        val savedCodes = prefs.all.keys
+        val savedAddresses = prefs.all.keys
 
         sb.append("Connected: ").append(if (bleManager.isConnected()) "Yes" else "No").append("\n")
 
@@ -285,9 +285,9 @@ class MainActivity : AppCompatActivity() {
             sb.append("Power: ").append(s.power.toString()).append("W\n")
         } ?: sb.append("State: (unknown)\n")
 
-        sb.append("Saved devices: ").append(savedCodes.size).append("\n")
-        for (code in savedCodes) {
-            sb.append(code).append("\n")
+        sb.append("Saved devices: ").append(savedAddresses.size).append("\n")
+        for (address in savedAddresses) {
+            sb.append(address).append("\n")
         }
 
         sb.append("Scanning: ").append(if (bleManager.isCurrentlyScanning()) "Yes" else "No").append("\n")
