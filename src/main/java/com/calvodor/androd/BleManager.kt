@@ -227,7 +227,6 @@ class BleManager private constructor(private val context: Context) {
             isScanning = true
 
             val settings = ScanSettings.Builder()
-               .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                .build()
 
