@@ -484,5 +484,5 @@ class FanControlService : ControlsProviderService() {
             it.onNext(createAutoHoldControl(state.autoHold))
         }
     }
+    // endregion
 }
-// endregion
