@@ -407,8 +407,7 @@ class BleManager private constructor(private val context: Context) {
             return
         }
 
-        val address = device.address
-        val setupCode = getSetupCode(address)
+        val setupCode = getSetupCode(device.address)
 
         if (setupCode.isNullOrEmpty()) {
             Log.e("BleManager", "Missing setup code for ${device.address}")

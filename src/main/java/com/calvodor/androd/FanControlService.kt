@@ -156,28 +156,22 @@ class FanControlService : ControlsProviderService() {
                                 CONTROL_SPEED -> {
                                     // The status stays unknown until the first status packet
                                     // arrives through stateListener.
-                                    val control = createSpeedControl(0, false, Control.STATUS_UNKNOWN)
-                                    subscriber.onNext(control)
+                                    subscriber.onNext(createSpeedControl(0, false, Control.STATUS_UNKNOWN))
                                 }
                                 "fan_direction" -> {
-                                    val control = createActionControl("fan_direction", "Airflow Direction", "Tap to reverse", "Reverse")
-                                    subscriber.onNext(control)
+                                    subscriber.onNext(createActionControl("fan_direction", "Airflow Direction", "Tap to reverse", "Reverse"))
                                 }
                                 CONTROL_AUTOHOLD -> {
-                                    val control = createAutoHoldControl(false, Control.STATUS_UNKNOWN)
-                                    subscriber.onNext(control)
+                                    subscriber.onNext(createAutoHoldControl(false, Control.STATUS_UNKNOWN))
                                 }
                                 CONTROL_POWER -> {
-                                    val control = createActionControl(CONTROL_POWER, "Power On/Off", "Tap to toggle", "Toggle")
-                                    subscriber.onNext(control)
+                                    subscriber.onNext(createActionControl(CONTROL_POWER, "Power On/Off", "Tap to toggle", "Toggle"))
                                 }
                                 "fan_speed_up" -> {
-                                    val control = createActionControl("fan_speed_up", "Speed Up", "Tap to increase", "Increase")
-                                    subscriber.onNext(control)
+                                    subscriber.onNext(createActionControl("fan_speed_up", "Speed Up", "Tap to increase", "Increase"))
                                 }
                                 "fan_speed_down" -> {
-                                    val control = createActionControl("fan_speed_down", "Slow Down", "Tap to decrease", "Decrease")
-                                    subscriber.onNext(control)
+                                    subscriber.onNext(createActionControl("fan_speed_down", "Slow Down", "Tap to decrease", "Decrease"))
                                 }
                             }
                         }

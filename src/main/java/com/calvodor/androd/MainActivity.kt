@@ -195,10 +195,10 @@ class MainActivity : AppCompatActivity() {
         // Slider logic
         val slider = findViewById<VerticalSlider>(R.id.fanSlider)
         slider.setOnValueChangeListener { value ->
-            if (value.toInt() == -1) {
+            if (value == -1) {
                 bleManager.sendCommand("active", 0)
             } else {
-                bleManager.sendCommand("speed", value.toInt())
+                bleManager.sendCommand("speed", value)
             }
         }
 
